@@ -2,6 +2,7 @@ package app.alveria
 
 import android.content.Context
 import android.net.Uri
+import android.provider.OpenableColumns
 import java.io.BufferedInputStream
 import java.io.File
 import java.io.IOException
@@ -209,6 +210,13 @@ object Drivers {
             staging.deleteRecursively()
         }
     }
+
+    /** The picked document's display name, or null when its provider gives none. */
+    fun displayName(context: Context, uri: Uri): String? = runCatching {
+        context.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use {
+            if (it.moveToFirst()) it.getString(0) else null
+        }
+    }.getOrNull()
 
     private fun isElf(stream: BufferedInputStream): Boolean {
         // Peeks at the first 4 bytes and rewinds, so the copy or the archive reader still starts

@@ -81,7 +81,7 @@ object OnScreenController : Application.ActivityLifecycleCallbacks {
 
         val pads = Gamepads(activity, { activity.startActivity(Intent(activity, LauncherActivity::class.java)) }) {
             // Tells the overlay whether a hardware pad is in use.
-            view.setPadInHand(it)
+            view.padInHand = it
         }
         this.pads[activity] = pads
         // Pads see key events before Termux:X11 does.

@@ -91,7 +91,7 @@ class Factory(sim: JSONObject, graphics: File) : Drawing() {
 		canvas.drawColor(0xFF201810.toInt())
 
 		canvas.save()
-		cover(canvas, width, height, w, h)
+		cover(canvas, width, height, w.toFloat(), h.toFloat())
 		// Frame index wraps every `frames` frames; at 30 fps a time of 2.5 s gives frame 75.
 		drawFrame(canvas, (floor(time * FPS).toLong() % frames).toInt())
 		canvas.restore()

@@ -41,7 +41,7 @@ class Dropdown(
     private var closedAt = -1L
 
     init {
-        bevel.setCaret(true)
+        bevel.caret = true
         gravity = Gravity.START or Gravity.CENTER_VERTICAL
         setPadding(dpi(context, 14), 0, dpi(context, 30), 0)
         setOnClickListener {

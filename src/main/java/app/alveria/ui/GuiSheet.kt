@@ -75,11 +75,11 @@ class GuiSheet(
           // right is the single pixel column where cap begins. Its strips sit at sx + state * 17,
           // so hovered (2) reads from sx + 34.
           ArrowButton(
-            left = piece(x, sy, 24, 64),
-            cap = piece(x + 24, sy, 24, 64),
-            right = piece(x + 24, sy, 1, 64),
-            leftStrip = listOf(piece(sx + state * 17, 17, 8, 8), piece(sx + state * 17, 25, 8, 1), piece(sx + state * 17, 26, 8, 8)),
-            rightStrip = listOf(piece((sx + state * 17) + 9, 17, 8, 8), piece((sx + state * 17) + 9, 25, 8, 1), piece((sx + state * 17) + 9, 26, 8, 8)),
+            pointLeft = piece(x, sy, 24, 64),
+            pointRight = piece(x + 24, sy, 24, 64),
+            middle = piece(x + 24, sy, 1, 64),
+            endLeft = listOf(piece(sx + state * 17, 17, 8, 8), piece(sx + state * 17, 25, 8, 1), piece(sx + state * 17, 26, 8, 8)),
+            endRight = listOf(piece((sx + state * 17) + 9, 17, 8, 8), piece((sx + state * 17) + 9, 25, 8, 1), piece((sx + state * 17) + 9, 26, 8, 8)),
           )
         }
       }
