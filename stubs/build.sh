@@ -3,6 +3,7 @@
 # (stubs/*/build.sh: JNI stand-ins, the runtime, the game data), the app's assets and its resource APK.
 # Usage: stubs/build.sh TARGET_DIR
 set -euo pipefail
+export LC_ALL=C  # stand-ins build in plain name order: game-art, game, gamedata, installer, runtime
 cd "$(dirname "$0")/.."
 T=$(mkdir -p "${1:-target}" && cd "${1:-target}" && pwd)
 export T
