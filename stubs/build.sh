@@ -24,6 +24,6 @@ for part in stubs/*/build.sh; do
 done
 
 # The app's assets, beside the generated ones, then the resource APK Robolectric reads
-cp -r src/main/assets/. "$T/assets/"
+[ ! -d src/main/assets ] || cp -r src/main/assets/. "$T/assets/"
 aapt package -f -M src/main/AndroidManifest.xml -S src/main/res -A "$T/assets" \
     -I /usr/share/android-framework-res/framework-res.apk -F "$T/app.apk"
