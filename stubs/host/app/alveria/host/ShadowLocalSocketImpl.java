@@ -2,12 +2,15 @@
  * Host stand-in: Robolectric has no native socket behind android.net.LocalSocket ("socket not
  * created"). This shadow of LocalSocketImpl serves the FILESYSTEM namespace with this JDK's
  * Unix-domain channels, so bind, LocalServerSocket(fd), accept, connect and the byte streams work
- * against real socket files, as they do on a device.
+ * against real socket files, as they do on a device. A device's data folder is short, Robolectric's
+ * is long: a socket path past the 107 bytes the kernel takes is reached through a short link to its
+ * folder in the temp dir.
  */
 package app.alveria.host;
 
 import android.net.LocalSocketAddress;
 
+import java.io.File;
 import java.io.FileDescriptor;
 import java.io.IOException;
 import java.io.InputStream;
@@ -18,6 +21,9 @@ import java.nio.ByteBuffer;
 import java.nio.channels.Channel;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
+import java.nio.file.FileAlreadyExistsException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Collections;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -57,6 +63,20 @@ public class ShadowLocalSocketImpl {
             throw new IOException("only FILESYSTEM sockets are served here");
     }
 
+    /** The path itself when short enough, else the same file through a short link to its folder. */
+    public static String reachable(String path) throws IOException {
+        if (path.length() < 100) return path;
+        File file = new File(path);
+        Path folder = file.getAbsoluteFile().getParentFile().toPath();
+        Path link = Path.of(System.getProperty("java.io.tmpdir"), "alveria-" + Integer.toHexString(folder.hashCode()));
+        try {
+            Files.createSymbolicLink(link, folder);
+        } catch (FileAlreadyExistsException e) {
+            if (!Files.readSymbolicLink(link).equals(folder)) throw new IOException("socket link taken: " + link);
+        }
+        return link.resolve(file.getName()).toString();
+    }
+
     @Implementation
     protected void create(int sockType) throws IOException {
         if (fd() == null) ReflectionHelpers.setField(real, "fd", new FileDescriptor());
@@ -66,7 +86,7 @@ public class ShadowLocalSocketImpl {
     protected void bind(LocalSocketAddress endpoint) throws IOException {
         checkFilesystem(endpoint);
         ServerSocketChannel server = ServerSocketChannel.open(StandardProtocolFamily.UNIX);
-        server.bind(UnixDomainSocketAddress.of(endpoint.getName()));
+        server.bind(UnixDomainSocketAddress.of(reachable(endpoint.getName())));
         CHANNELS.put(fd(), server);
     }
 
@@ -90,7 +110,7 @@ public class ShadowLocalSocketImpl {
         checkFilesystem(address);
         SocketChannel channel = SocketChannel.open(StandardProtocolFamily.UNIX);
         try {
-            channel.connect(UnixDomainSocketAddress.of(address.getName()));
+            channel.connect(UnixDomainSocketAddress.of(reachable(address.getName())));
         } catch (IOException e) {
             channel.close();
             throw e;
