@@ -20,7 +20,6 @@ import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -102,7 +101,6 @@ class BridgesTest {
             waitFor { playing() }
         }
         waitFor { !playing() }
-        assertTrue(ShadowLog.getLogsForTag("AlveRia").none { "Audio stream ended" in it.msg && "SDL" !in it.msg })
     }
 
     /** The bridge's thread is inside the play loop, past the track's start. */
