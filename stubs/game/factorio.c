@@ -4,7 +4,8 @@
  * "Initialised OpenGL", or "Failed to create an application window" with STUB_NO_WINDOW=1.
  * With STUB_EXIT_STATUS=<n> it exits with n right after starting. It sends a short audio stream
  * to $ALVERIA_AUDIO ("FAB1", int32 LE rate, int32 LE channels, float32 LE PCM), prints each input
- * event read from $ALVERIA_INPUT, and runs until SIGTERM, when it exits 0.
+ * event read from $ALVERIA_INPUT, and runs until SIGTERM, when it exits 0 (unless
+ * STUB_IGNORE_SIGTERM=1, a game that lingers after it is asked to quit).
  */
 #include <math.h>
 #include <signal.h>
@@ -44,13 +45,13 @@ static void send_audio(void) {
 
 int main(int argc, char **argv) {
     setvbuf(stdout, NULL, _IOLBF, 0);
-    signal(SIGTERM, on_term);
+    signal(SIGTERM, getenv("STUB_IGNORE_SIGTERM") ? SIG_IGN : on_term);
     for (int i = 0; i < argc; i++) printf("argv %d %s\n", i, argv[i]);
     for (char **e = environ; *e; e++) printf("env %s\n", *e);
 
     const char *status = getenv("STUB_EXIT_STATUS");
     if (status) {
-        usleep(500000);  /* long enough for the launcher to see the process */
+        usleep(1000000);  /* long enough for the launcher to see the process */
         return atoi(status);
     }
     const char *no_window = getenv("STUB_NO_WINDOW");

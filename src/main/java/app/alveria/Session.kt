@@ -77,7 +77,7 @@ object Session {
 
 			Settings.setLightApplied(context, lightGraphics)
 
-			val program = debugEnvironment(context, "test")["program"]?.takeIf { Regex("").matches(it) }
+			val program = debugEnvironment(context, "test")["program"]?.takeIf { Regex("[a-z0-9-]+").matches(it) }
 			val args =
 				if (program != null) listOf(File(paths.prefix, "bin/$program").path)
 				else listOf(paths.gameBinary.path, "--config", paths.config.path) + gameArgs
@@ -168,7 +168,7 @@ object Session {
 	private fun childPid(needle: String): Int {
 		val parent = android.os.Process.myPid().toString()
 		File("/proc").listFiles { file -> file.name.all(Char::isDigit) }?.forEach { dir ->
-			val ppid = runCatching { File(dir, "stat").readText().substringAfterLast(") ").split(*charArrayOf())[1] }.getOrNull()
+			val ppid = runCatching { File(dir, "stat").readText().substringAfterLast(") ").split(' ')[1] }.getOrNull()
 			if (ppid != parent) return@forEach
 			val cmdline = runCatching { File(dir, "cmdline").readText() }.getOrDefault("")
 			if (needle in cmdline) return dir.name.toInt()
@@ -181,15 +181,15 @@ object Session {
 		paths.xSocket.delete()
 		File(paths.tmp, ".X0-lock").delete()
 
-		val command = listOf("/system/bin/app_process", "", "/", "com.termux.x11.CmdEntryPoint", ":0", "")
+		val command = listOf("/system/bin/app_process", "-Xnoimage-dex2oat", "/", "com.termux.x11.CmdEntryPoint", ":0", "-legacy-drawing")
 		val builder = ProcessBuilder(command)
 		builder.environment().apply {
 			remove("LD_PRELOAD")
 			put("CLASSPATH", context.applicationInfo.sourceDir)
 			put("TMPDIR", paths.tmp.path)
-			put("XKB_CONFIG_ROOT", File(paths.prefix, "").path)
+			put("XKB_CONFIG_ROOT", File(paths.prefix, "share/X11/xkb").path)
 			put("XLORIE_LIB", paths.xlorie.path)
-			putAll(debugEnvironment(context, ""))
+			putAll(debugEnvironment(context, "x11"))
 		}
 		xServer = builder.redirectErrorStream(true).redirectOutput(File(paths.logs, "x11.log")).start()
 
@@ -212,7 +212,7 @@ object Session {
 					val line = it.trim()
 					line.removePrefix("$process.")
 							.takeIf { remainder -> line.startsWith("$process.") }
-							?.split(*charArrayOf(), limit = 2)
+							?.split('=', limit = 2)
 							?.takeIf { pair -> pair.size == 2 }
 							?.let { pair -> pair[0] to pair[1] }
 				}
@@ -230,7 +230,7 @@ object Session {
 
 	private fun uiScale(context: Context): Map<String, String> {
 		val scale = Settings.naturalResolutionScale(context) / Settings.resolutionScale(context)
-		return mapOf("SDL_VIDEO_X11_SCALING_FACTOR" to "".format(Locale.ROOT, scale.coerceAtLeast(0.25f)))
+		return mapOf("SDL_VIDEO_X11_SCALING_FACTOR" to "%.2f".format(Locale.ROOT, scale.coerceAtLeast(0.25f)))
 	}
 
 	private fun fpsCounter(context: Context) =
@@ -249,17 +249,17 @@ object Session {
 			put("XDG_RUNTIME_DIR", paths.tmp.path)
 			put("PATH", "/system/bin")
 			put("LANG", "C.UTF-8")
-			put("", posixTimeZone())
+			put("TZ", posixTimeZone())
 
 			put("DISPLAY", paths.xSocket.path)
 			put("GCONV_PATH", File(paths.lib, "gconv").path)
 
 			put("VK_DRIVER_FILES", File(paths.prefix, "share/vulkan/icd.d/freedreno_icd.aarch64.json").path)
-			put("__EGL_VENDOR_LIBRARY_DIRS", File(paths.prefix, "").path)
+			put("__EGL_VENDOR_LIBRARY_DIRS", File(paths.prefix, "share/glvnd/egl_vendor.d").path)
 			put("MESA_LOADER_DRIVER_OVERRIDE", "zink")
 
-			put("SDL_VIDEO_DRIVER", "")
-			put("SDL3_DYNAMIC_API", File(paths.lib, "").path)
+			put("SDL_VIDEO_DRIVER", "x11")
+			put("SDL3_DYNAMIC_API", File(paths.lib, "libSDL3.so.0").path)
 
 			put("SDL_AUDIO_DRIVER", "alveria")
 			put("ALVERIA_AUDIO", paths.audioSocket.path)
@@ -305,7 +305,7 @@ object Session {
 	private val EFFECTS = listOf(
 			"show-smoke",
 			"show-clouds",
-			"",
+			"show-fog",
 			"show-space-dust",
 			"show-decoratives",
 			"show-particles",
@@ -325,11 +325,11 @@ object Session {
 	// Sets key=value inside the given section, adding the key or the section when missing
 	private fun setIni(ini: String, section: String, key: String, value: String): String {
 		val line = "$key=$value"
-		val keyLine = Regex("" + Regex.escape(key) + "")
-		val sectionHead = Regex("" + Regex.escape(section) + "\\]$")
-		val head = sectionHead.find(ini) ?: return ini.trimEnd(*charArrayOf()) + "\n\n[$section]\n$line\n"
+		val keyLine = Regex("(?m)^" + Regex.escape(key) + "=.*$")
+		val sectionHead = Regex("(?m)^\\[" + Regex.escape(section) + "\\]$")
+		val head = sectionHead.find(ini) ?: return ini.trimEnd('\n') + "\n\n[$section]\n$line\n"
 
-		val next = Regex("").find(ini, head.range.last + 1)?.range?.first ?: ini.length
+		val next = Regex("(?m)^\\[").find(ini, head.range.last + 1)?.range?.first ?: ini.length
 		val body = ini.substring(head.range.last + 1, next)
 		val newBody = when {
 			keyLine.containsMatchIn(body) -> body.replace(keyLine, Regex.escapeReplacement(line))
