@@ -18,8 +18,8 @@ import java.nio.channels.SocketChannel
 import java.nio.file.Files
 import java.time.Duration
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -73,13 +73,19 @@ class BridgesTest {
     }
 
     @Test
-    fun debugPadListensOnlyInADebuggableBuild() {
+    fun debugPadListensOnlyInADebuggableBuildAndRunsTools() {
         val app = Host.prepare(debuggable = false)
         DebugPad.registerIfDebuggable(app)
         assertNull(pad(app, "press" to "south"))
         Host.prepare(debuggable = true)
         DebugPad.registerIfDebuggable(app)
-        assertNotNull(pad(app, "release" to "south"))
+        Runtime.install(app)
+        assertEquals("started alveria-probe", pad(app, "run" to "alveria-probe"))
+        val log = File(Paths(app).logs, "alveria-probe.log")
+        waitFor { log.exists() && "alveria-probe: Mesa" in log.readText() }
+        assertThrows(IllegalArgumentException::class.java) {
+            DebugPad.onReceive(app, Intent().putExtra("run", "../bin/alveria-probe"))
+        }
     }
 
     @Test

@@ -64,7 +64,7 @@ public class ShadowLocalSocketImpl {
     }
 
     /** The path itself when short enough, else the same file through a short link to its folder. */
-    public static String reachable(String path) throws IOException {
+    private static String reachable(String path) throws IOException {
         if (path.length() < 100) return path;
         File file = new File(path);
         Path folder = file.getAbsoluteFile().getParentFile().toPath();
