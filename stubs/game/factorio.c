@@ -25,6 +25,13 @@ static int connect_to(const char *path) {
     struct sockaddr_un addr = { .sun_family = AF_UNIX };
     int fd = socket(AF_UNIX, SOCK_STREAM, 0);
     if (!path || fd < 0) return -1;
+    /* A long path (a test's data folder) is reached from its own folder, by its file name */
+    const char *name = strrchr(path, '/');
+    if (strlen(path) >= sizeof addr.sun_path && name) {
+        char folder[4096];
+        snprintf(folder, sizeof folder, "%.*s", (int)(name - path), path);
+        if (chdir(folder) == 0) path = name + 1;
+    }
     strncpy(addr.sun_path, path, sizeof addr.sun_path - 1);
     if (connect(fd, (struct sockaddr *)&addr, sizeof addr) == 0) return fd;
     close(fd);
