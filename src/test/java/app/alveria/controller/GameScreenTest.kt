@@ -68,13 +68,10 @@ class GameScreenTest {
 
     @Before fun setUp() {
         app = Host.prepare()
-        // As on a device, each activity gets a context of its display (Robolectric's is the application's).
-        System.setProperty("robolectric.createActivityContexts", "true")
         RuntimeEnvironment.setQualifiers("+land")
     }
 
     @After fun tearDown() {
-        System.clearProperty("robolectric.createActivityContexts")
         if (::guest.isInitialized) guest.close()
         if (Session.state != Session.State.STOPPED) stopTestSession()
     }
