@@ -94,7 +94,7 @@ class ReleaseServer(private val version: String, private val changes: List<Strin
     private fun head(input: InputStream): String {
         val text = StringBuilder()
         while (!text.endsWith("\r\n\r\n")) text.append(input.read().takeIf { it >= 0 }?.toChar() ?: break)
-        return text.substringBefore("\r\n")
+        return text.toString().substringBefore("\r\n")
     }
 
     private companion object {

@@ -1,0 +1,256 @@
+package app.alveria
+
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import app.alveria.controller.ControllerView
+import app.alveria.host.Host
+import app.alveria.host.ReleaseServer
+import app.alveria.host.Screen
+import app.alveria.ui.BarView
+import app.alveria.ui.Factorio
+import app.alveria.ui.dpi
+import com.termux.x11.MainActivity
+import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowSystemClock
+
+@RunWith(RobolectricTestRunner::class)
+class LauncherTest {
+    private val app: Application = Host.prepare()
+    private val paths = Paths(app)
+    private val main = shadowOf(Looper.getMainLooper())
+    private var launcher: ActivityController<LauncherActivity>? = null
+
+    @After
+    fun tearDown() {
+        if (Session.state != Session.State.STOPPED) stopTestSession()
+    }
+
+    /** Opens the launcher by name, as the installer and the game screen do, after closing the last one. */
+    private fun open(): Activity {
+        launcher?.pause()?.stop()?.destroy()
+        return Robolectric.buildActivity(LauncherActivity::class.java, Intent().setClassName(app, "app.alveria.LauncherActivity"))
+            .setup().also { launcher = it }.get()
+    }
+
+    /** Runs the main looper (by [step]) until [done], for at most 20 s. */
+    private fun until(what: String, step: () -> Unit = { main.idleFor(Duration.ofMillis(50)); Thread.sleep(10) }, done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (!done()) {
+            check(System.currentTimeMillis() < deadline) { "No $what; on screen: ${Screen.texts()}" }
+            step()
+        }
+    }
+
+    private fun views(view: View = Screen.roots().first()): List<View> =
+        listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
+
+    private fun shown(text: String) = Screen.texts().any { it.startsWith(text) }
+    private fun error() = Screen.roots().flatMap(::views).filterIsInstance<TextView>().find { it.currentTextColor == Factorio.ERROR }?.text?.toString()
+
+    private fun click(text: String) {
+        Screen.roots().flatMap(::views).filterIsInstance<TextView>().last { it.isShown && it.text.startsWith(text) }.performClick()
+        main.idle()
+    }
+
+    /** Opens the dropdown showing [current] and picks [option] in its list. */
+    private fun choose(current: String, option: String) {
+        click(current)
+        click(option)
+    }
+
+    /** Answers the document picker the launcher opened with [file]. */
+    private fun pick(activity: Activity, file: File) {
+        val request = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.intent.action)
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+    }
+
+    /** Stands in for the running X server, as startTestSession does, so that Play's Session.start goes on. */
+    private fun standInX() = Session::class.java.getDeclaredField("xServer").apply { isAccessible = true }
+        .set(null, ProcessBuilder("sleep", "600").start())
+
+    private fun started(activity: Activity) = shadowOf(activity).nextStartedActivity
+
+    private fun run(vararg command: String) = assertEquals(0, ProcessBuilder(*command).inheritIO().start().waitFor())
+
+    @Test
+    fun playsQuitsAndTellsWhatWentWrong() {
+        Settings.setCheckForUpdates(app, false)
+        installStubGame(app)
+        var activity = open()
+        until("factory") { Thread.getAllStackTraces().keys.none { it.name == "alveria-stage" } }
+        main.idleFor(Duration.ofSeconds(1))
+        Screen.png(File(Host.target, "launcher-factory.png"))
+        assertFalse(shown("Quit"))
+
+        standInX()
+        click("Play")
+        until("game screen") { Session.state == Session.State.RUNNING && activity.isFinishing }
+        assertEquals(MainActivity::class.java.name, started(activity).component!!.className)
+        assertTrue(Runtime.isInstalled(app))
+
+        activity = open()
+        click("Quit")
+        until("stop") { Session.state == Session.State.STOPPED && !shown("Quit") }
+        assertTrue(shown("Play"))
+
+        for ((options, told) in listOf("STUB_EXIT_STATUS=3" to "The game stopped with exit status 3.",
+                "STUB_NO_WINDOW=1" to "The game couldn't open a window with this driver.")) {
+            Settings.setDriverOptions(app, options)
+            standInX()
+            click("Play")
+            until("exit") { activity.isFinishing && Session.state == Session.State.STOPPED }
+            activity = open()
+            assertEquals(told, error())
+        }
+    }
+
+    @Test
+    fun importsTheGameArchive() {
+        Settings.setCheckForUpdates(app, false)
+        val archive = File(app.cacheDir, "game.tar.xz")
+        run("tar", "-C", Host.target.path, "-cJf", archive.path, "stub-game")
+        val damaged = File(app.cacheDir, "damaged.tar.xz").apply { writeBytes(archive.readBytes().let { it.copyOf(it.size / 2) }) }
+        val activity = open()
+        Screen.png(File(Host.target, "launcher-welcome.png"))
+
+        click("Import the game")
+        pick(activity, damaged)
+        until("error") { error() != null }
+        assertFalse(paths.game.exists())
+
+        click("Import the game")
+        pick(activity, archive)
+        // Step by step until the import's progress is shown, then a look at the import's scene.
+        val bar = views().filterIsInstance<BarView>().single()
+        until("progress", { if (main.isIdle) Thread.sleep(5) else main.runOneTask() }) { bar.fraction > 0f }
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
+        Screen.png(File(Host.target, "launcher-import.png"))
+        assertTrue(shown("Importing the game"))
+        until("play") { shown("Play") }
+        assertTrue(paths.gameBinary.canExecute())
+    }
+
+    @Test
+    fun controlsReachTheGame() {
+        Settings.setCheckForUpdates(app, false)
+        installStubGame(app)
+        open()
+        choose("CPU", "Freedreno")
+        choose("High", "Medium")
+        choose("None", "10 dp")
+        choose("60 fps", "30 fps")
+        val scale = Settings.resolutionScales(app).last()
+        choose("${Settings.resolutionScale(app)}%", "$scale%")
+        click("Light graphics")
+        click("Frame-rate counter")
+        views().filterIsInstance<EditText>().single().setText("MESA_DEBUG=1")
+        Screen.png(File(Host.target, "launcher-controls.png"))
+
+        standInX()
+        click("Edit controls")
+        until("game") { Session.state == Session.State.RUNNING && "Initialised OpenGL" in File(paths.logs, "game.log").readText() }
+        val log = File(paths.logs, "game.log").readText()
+        val factor = "%.2f".format(java.util.Locale.ROOT, Settings.naturalResolutionScale(app) / scale)
+        for (line in listOf("env MESA_LOADER_DRIVER_OVERRIDE=kgsl", "env GALLIUM_HUD=simple,fps", "env MESA_DEBUG=1",
+                "env SDL_VIDEO_X11_SCALING_FACTOR=$factor"))
+            assertTrue(line, line in log)
+        val config = paths.config.readText()
+        assertTrue(config, "graphics-quality=medium" in config && "show-smoke=false" in config)
+        assertEquals("30\n", paths.frameRate.readText())
+
+        val screen = Robolectric.buildActivity(MainActivity::class.java, started(launcher!!.get())).setup().get()
+        assertEquals(screen.dpi(10), (screen.lorieView.layoutParams as ViewGroup.MarginLayoutParams).leftMargin)
+        val pad = views(screen.window.decorView).filterIsInstance<ControllerView>().single()
+        assertTrue(ControllerView::class.java.getDeclaredField("editing").apply { isAccessible = true }.getBoolean(pad))
+    }
+
+    /** A minimal arm64 ELF library: one PT_LOAD over the file and a PT_DYNAMIC naming [needed]. */
+    private fun driver(needed: String): ByteArray {
+        val strings = "\u0000$needed\u0000Mesa 25.1.0\u0000".toByteArray()
+        val size = 64 + 2 * 56 + 48 + strings.size.toLong()
+        val dynamic = 64 + 2 * 56L
+        return ByteBuffer.allocate(size.toInt()).order(ByteOrder.LITTLE_ENDIAN).apply {
+            put(byteArrayOf(0x7F, 'E'.code.toByte(), 'L'.code.toByte(), 'F'.code.toByte(), 2, 1, 1)).position(16)
+            putShort(3).putShort(183).putInt(1).putLong(0).putLong(64).putLong(0).putInt(0).putShort(64).putShort(56).putShort(2)
+            putInt(1).putInt(4).putLong(0).putLong(0).putLong(0).putLong(size).putLong(size).putLong(0)
+            putInt(2).putInt(4).putLong(dynamic).putLong(dynamic).putLong(dynamic).putLong(48).putLong(48).putLong(8)
+            putLong(1).putLong(1).putLong(5).putLong(dynamic + 48).putLong(0).putLong(0)
+            put(strings)
+        }.array()
+    }
+
+    @Test
+    fun importsChoosesAndRemovesDrivers() {
+        Settings.setCheckForUpdates(app, false)
+        installStubGame(app)
+        val activity = open()
+        val bare = File(app.cacheDir, "libvulkan_freedreno.so").apply { writeBytes(driver("libc.so")) }
+        click("Import a driver")
+        pick(activity, bare)
+        until("error") { error() == "That driver is built for Android, not Linux: it can't load here" }
+
+        val folder = File(app.cacheDir, "driver").apply { mkdirs() }
+        File(folder, "libvulkan_freedreno.so").writeBytes(driver("libc.so.6"))
+        File(folder, "libc.so.6").writeText("libc")
+        val archive = File(app.cacheDir, "turnip.tar.gz")
+        run("tar", "-C", folder.path, "-czf", archive.path, ".")
+        click("Import a driver")
+        pick(activity, archive)
+        until("driver") { shown("Turnip 25.1.0") }
+        assertTrue(Drivers.imported(app))
+        assertEquals("high", Settings.spriteQuality(app))
+
+        click("Remove it")
+        assertTrue(shown("CPU") && !shown("Turnip") && !shown("Remove it"))
+        assertEquals(Drivers.CPU, Drivers.chosen(app))
+        assertEquals(3, Drivers.all(app).size)
+    }
+
+    @Test
+    fun offersAndInstallsAnUpdate() {
+        val server = ReleaseServer("1.1", listOf("Faster start"), File(Host.target, "app.apk").readBytes())
+        server.redirect()
+        val checksum = server.checksum
+        server.checksum = "0".repeat(64)
+        open()
+        until("offer") { shown("Update to 1.1") }
+        assertTrue(shown("Version 1.1 is out.\n1.1\n• Faster start"))
+        Screen.png(File(Host.target, "launcher-update.png"))
+
+        click("Update to 1.1")
+        until("refusal") { error() == "The download doesn't match the release's checksum" }
+
+        server.checksum = checksum
+        click("Update to 1.1")
+        val installer = app.packageManager.packageInstaller
+        until("install") { installer.allSessions.isNotEmpty() }
+        val session = installer.allSessions.single()
+        assertEquals(app.packageName, session.appPackageName)
+        shadowOf(installer).setSessionFails(session.sessionId)
+        until("failure") { error().orEmpty().startsWith("Android didn't install the update") }
+
+        open()
+        assertTrue(shown("Update to 1.1") && !shown("Version 1.1"))
+    }
+}
