@@ -105,14 +105,16 @@ class ReleaseServer(private val version: String, private val changes: List<Strin
         fun tlsContext(): SSLContext {
             val store = File(Files.createTempDirectory("release-server").toFile(), "tls.p12")
             val keytool = File(System.getProperty("java.home"), "bin/keytool").path
-            val made = ProcessBuilder(keytool, "-genkeypair", "-alias", "server", "-keyalg", "EC", "-dname", "CN=$HOST",
+            val made = ProcessBuilder(keytool, "-genkeypair", "-alias", "server", "-keyalg", "RSA", "-dname", "CN=$HOST",
                 "-ext", "SAN=dns:$HOST", "-validity", "2", "-storetype", "PKCS12", "-keystore", store.path,
                 "-storepass", PASSWORD, "-keypass", PASSWORD).inheritIO().start().waitFor()
             check(made == 0) { "keytool failed" }
-            val keys = KeyStore.getInstance("PKCS12", "SUN").apply { store.inputStream().use { load(it, PASSWORD.toCharArray()) } }
-            return SSLContext.getInstance("TLS", "SunJSSE").apply {
-                init(KeyManagerFactory.getInstance("SunX509", "SunJSSE").apply { init(keys, PASSWORD.toCharArray()) }.keyManagers,
-                    TrustManagerFactory.getInstance("PKIX", "SunJSSE").apply { init(keys) }.trustManagers, null)
+            val keys = KeyStore.getInstance("PKCS12").apply { store.inputStream().use { load(it, PASSWORD.toCharArray()) } }
+            val trust = KeyStore.getInstance("PKCS12").apply { load(null); setCertificateEntry("server", keys.getCertificate("server")) }
+            // The sandbox's own TLS provider, on both ends.
+            return SSLContext.getInstance("TLS").apply {
+                init(KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, PASSWORD.toCharArray()) }.keyManagers,
+                    TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(trust) }.trustManagers, null)
             }
         }
     }
