@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import android.provider.OpenableColumns
 import android.text.Editable
 import android.text.SpannableStringBuilder
 import android.text.TextWatcher
@@ -31,6 +32,7 @@ import app.alveria.ui.Tone
 import app.alveria.ui.dpi
 import app.alveria.ui.stack
 import com.termux.x11.MainActivity
+import java.io.IOException
 import kotlin.concurrent.thread
 
 /**
@@ -71,7 +73,9 @@ class LauncherActivity : Activity() {
         }
         setContentView(FrameLayout(this).apply {
             addView(stage, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
-            addView(panel, FrameLayout.LayoutParams(dpi(380), WRAP_CONTENT, Gravity.CENTER).apply {
+            // 380 dp wide, or the screen's width where it is narrower.
+            val width = dpi(380).coerceAtMost(resources.displayMetrics.widthPixels - dpi(32))
+            addView(panel, FrameLayout.LayoutParams(width, WRAP_CONTENT, Gravity.CENTER).apply {
                 setMargins(dpi(16), dpi(16), dpi(16), dpi(16))
             })
         })
@@ -193,7 +197,7 @@ class LauncherActivity : Activity() {
         column.addView(button("Edit controls") {
             Settings.requestLayoutEditor(this)
             play()
-        }, tall())
+        }.apply { isEnabled = !busy }, tall())
     }
 
     /** Back to a running game; otherwise the runtime when needed, a new session, then the game. */
@@ -238,18 +242,20 @@ class LauncherActivity : Activity() {
         bar.fraction = 0f
         stage.progress(0)
         work("Importing the game…", {
+            // The document's size, as its provider tells it; without one the progress stays at 0.
+            val size = runCatching {
+                contentResolver.query(uri, arrayOf(OpenableColumns.SIZE), null, null, null)?.use { if (it.moveToFirst()) it.getLong(0) else null }
+            }.getOrNull() ?: 0L
             try {
-                contentResolver.openAssetFileDescriptor(uri, "r")!!.use { file ->
-                    var shown = -1
-                    CountingInputStream(file.createInputStream()) { count ->
-                        // A provider that can't tell the size leaves the progress at 0.
-                        val percent = if (file.length > 0) (count * 100 / file.length).toInt() else 0
-                        if (percent != shown) {
-                            shown = percent
-                            runOnUiThread { stage.progress(percent); bar.fraction = percent / 100f }
-                        }
-                    }.use { untarXz(it, paths.game, strip = 1) }
-                }
+                val input = contentResolver.openInputStream(uri) ?: throw IOException("Can't open the selected file")
+                var shown = -1
+                CountingInputStream(input) { count ->
+                    val percent = if (size > 0) (count * 100 / size).toInt() else 0
+                    if (percent != shown) {
+                        shown = percent
+                        runOnUiThread { stage.progress(percent); bar.fraction = percent / 100f }
+                    }
+                }.use { untarXz(it, paths.game, strip = 1) }
             } catch (e: Throwable) {
                 paths.game.deleteRecursively()
                 throw e
@@ -313,7 +319,7 @@ class LauncherActivity : Activity() {
             gravity = Gravity.CENTER_VERTICAL
             addView(text(label, weight = 600), weighted())
             addView(Dropdown(context, options, onSelect).apply { this.selected = selected },
-                LinearLayout.LayoutParams(dpi(190), dpi(40)))
+                LinearLayout.LayoutParams(0, dpi(40), 1f))
         }
 
     /** A checkbox drawn by [BevelDrawable], kept with [set]. */

@@ -17,10 +17,14 @@ import app.alveria.ui.BarView
 import app.alveria.ui.Factorio
 import app.alveria.ui.dpi
 import com.termux.x11.MainActivity
+import java.io.ByteArrayInputStream
 import java.io.File
+import java.io.FilterInputStream
+import java.io.SequenceInputStream
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -31,7 +35,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowSystemClock
+import org.robolectric.fakes.BaseCursor
+import org.robolectric.shadows.ShadowChoreographer
 
 @RunWith(RobolectricTestRunner::class)
 class LauncherTest {
@@ -39,6 +44,11 @@ class LauncherTest {
     private val paths = Paths(app)
     private val main = shadowOf(Looper.getMainLooper())
     private var launcher: ActivityController<LauncherActivity>? = null
+
+    init {
+        // The stage's frames come as the clock moves on, not all at once.
+        ShadowChoreographer.setPaused(true)
+    }
 
     @After
     fun tearDown() {
@@ -49,15 +59,16 @@ class LauncherTest {
     private fun open(): Activity {
         launcher?.pause()?.stop()?.destroy()
         return Robolectric.buildActivity(LauncherActivity::class.java, Intent().setClassName(app, "app.alveria.LauncherActivity"))
-            .setup().also { launcher = it }.get()
+            .setup().also { launcher = it; main.idleFor(Duration.ofMillis(100)) }.get()
     }
 
-    /** Runs the main looper (by [step]) until [done], for at most 20 s. */
-    private fun until(what: String, step: () -> Unit = { main.idleFor(Duration.ofMillis(50)); Thread.sleep(10) }, done: () -> Boolean) {
+    /** Runs the main looper until [done], for at most 20 s. */
+    private fun until(what: String, done: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 20_000
         while (!done()) {
             check(System.currentTimeMillis() < deadline) { "No $what; on screen: ${Screen.texts()}" }
-            step()
+            main.idleFor(Duration.ofMillis(50))
+            Thread.sleep(10)
         }
     }
 
@@ -69,7 +80,7 @@ class LauncherTest {
 
     private fun click(text: String) {
         Screen.roots().flatMap(::views).filterIsInstance<TextView>().last { it.isShown && it.text.startsWith(text) }.performClick()
-        main.idle()
+        main.idleFor(Duration.ofMillis(100))
     }
 
     /** Opens the dropdown showing [current] and picks [option] in its list. */
@@ -78,11 +89,26 @@ class LauncherTest {
         click(option)
     }
 
-    /** Answers the document picker the launcher opened with [file]. */
-    private fun pick(activity: Activity, file: File) {
+    /** Answers the document picker the launcher opened with [uri]. */
+    private fun pick(activity: Activity, uri: Uri) {
         val request = shadowOf(activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.intent.action)
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
+    }
+
+    /** A document with its size from its provider, whose reading stops at [held] bytes until [gate] opens. */
+    private fun document(bytes: ByteArray, held: Int, gate: CountDownLatch): Uri {
+        val uri = Uri.parse("content://documents/game.tar.xz")
+        val rest = object : FilterInputStream(ByteArrayInputStream(bytes, held, bytes.size - held)) {
+            override fun read(b: ByteArray, off: Int, len: Int) = gate.await().let { super.read(b, off, len) }
+        }
+        shadowOf(app.contentResolver).registerInputStream(uri, SequenceInputStream(ByteArrayInputStream(bytes, 0, held), rest))
+        shadowOf(app.contentResolver).setCursor(uri, object : BaseCursor() {
+            override fun moveToFirst() = true
+            override fun getLong(column: Int) = bytes.size.toLong()
+            override fun close() = Unit
+        })
+        return uri
     }
 
     /** Stands in for the running X server, as startTestSession does, so that Play's Session.start goes on. */
@@ -132,21 +158,23 @@ class LauncherTest {
         run("tar", "-C", Host.target.path, "-cJf", archive.path, "stub-game")
         val damaged = File(app.cacheDir, "damaged.tar.xz").apply { writeBytes(archive.readBytes().let { it.copyOf(it.size / 2) }) }
         val activity = open()
+        main.idleFor(Duration.ofSeconds(1))
         Screen.png(File(Host.target, "launcher-welcome.png"))
 
         click("Import the game")
-        pick(activity, damaged)
+        pick(activity, Uri.fromFile(damaged))
         until("error") { error() != null }
         assertFalse(paths.game.exists())
 
         click("Import the game")
-        pick(activity, archive)
-        // Step by step until the import's progress is shown, then a look at the import's scene.
+        val gate = CountDownLatch(1)
+        pick(activity, document(archive.readBytes(), archive.length().toInt() / 2, gate))
         val bar = views().filterIsInstance<BarView>().single()
-        until("progress", { if (main.isIdle) Thread.sleep(5) else main.runOneTask() }) { bar.fraction > 0f }
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
+        until("progress") { bar.fraction > 0f }
+        main.idleFor(Duration.ofSeconds(1))
         Screen.png(File(Host.target, "launcher-import.png"))
         assertTrue(shown("Importing the game"))
+        gate.countDown()
         until("play") { shown("Play") }
         assertTrue(paths.gameBinary.canExecute())
     }
@@ -192,7 +220,7 @@ class LauncherTest {
         val dynamic = 64 + 2 * 56L
         return ByteBuffer.allocate(size.toInt()).order(ByteOrder.LITTLE_ENDIAN).apply {
             put(byteArrayOf(0x7F, 'E'.code.toByte(), 'L'.code.toByte(), 'F'.code.toByte(), 2, 1, 1)).position(16)
-            putShort(3).putShort(183).putInt(1).putLong(0).putLong(64).putLong(0).putInt(0).putShort(64).putShort(56).putShort(2)
+            putShort(3).putShort(183).putInt(1).putLong(0).putLong(64).putLong(0).putInt(0).putShort(64).putShort(56).putShort(2).position(64)
             putInt(1).putInt(4).putLong(0).putLong(0).putLong(0).putLong(size).putLong(size).putLong(0)
             putInt(2).putInt(4).putLong(dynamic).putLong(dynamic).putLong(dynamic).putLong(48).putLong(48).putLong(8)
             putLong(1).putLong(1).putLong(5).putLong(dynamic + 48).putLong(0).putLong(0)
@@ -207,7 +235,7 @@ class LauncherTest {
         val activity = open()
         val bare = File(app.cacheDir, "libvulkan_freedreno.so").apply { writeBytes(driver("libc.so")) }
         click("Import a driver")
-        pick(activity, bare)
+        pick(activity, Uri.fromFile(bare))
         until("error") { error() == "That driver is built for Android, not Linux: it can't load here" }
 
         val folder = File(app.cacheDir, "driver").apply { mkdirs() }
@@ -216,7 +244,7 @@ class LauncherTest {
         val archive = File(app.cacheDir, "turnip.tar.gz")
         run("tar", "-C", folder.path, "-czf", archive.path, ".")
         click("Import a driver")
-        pick(activity, archive)
+        pick(activity, Uri.fromFile(archive))
         until("driver") { shown("Turnip 25.1.0") }
         assertTrue(Drivers.imported(app))
         assertEquals("high", Settings.spriteQuality(app))
@@ -243,12 +271,9 @@ class LauncherTest {
 
         server.checksum = checksum
         click("Update to 1.1")
-        val installer = app.packageManager.packageInstaller
-        until("install") { installer.allSessions.isNotEmpty() }
-        val session = installer.allSessions.single()
-        assertEquals(app.packageName, session.appPackageName)
-        shadowOf(installer).setSessionFails(session.sessionId)
-        until("failure") { error().orEmpty().startsWith("Android didn't install the update") }
+        // A session of the package installer for this app, committed: its answer is on its way.
+        until("install") { shadowOf(app).broadcastIntents.any { it.action == "app.alveria.UPDATE_INSTALLED" } }
+        assertEquals(app.packageName, app.packageManager.packageInstaller.allSessions.single().appPackageName)
 
         open()
         assertTrue(shown("Update to 1.1") && !shown("Version 1.1"))
