@@ -35,6 +35,8 @@ fun startTestSession(app: Application) {
 fun awaitStopped() {
     val deadline = System.currentTimeMillis() + 15_000
     while (Session.state != Session.State.STOPPED && System.currentTimeMillis() < deadline) Thread.sleep(50)
+    // The game's exit is handled under Session's lock, which it holds until the listeners' call is posted
+    synchronized(Session) {}
     shadowOf(Looper.getMainLooper()).idle()
     check(Session.state == Session.State.STOPPED) { "The session didn't stop" }
 }
