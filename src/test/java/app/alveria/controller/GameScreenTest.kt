@@ -68,6 +68,8 @@ class GameScreenTest {
 
     @Before fun setUp() {
         app = Host.prepare()
+        // This test's guest reads the input bridge, so the stand-in game is kept off it
+        Settings.setDriverOptions(app, "ALVERIA_INPUT=")
         RuntimeEnvironment.setQualifiers("+land")
     }
 
