@@ -52,6 +52,8 @@ class LauncherTest {
 
     @After
     fun tearDown() {
+        // Its Session listener goes with it, so later tests' sessions don't reach this launcher
+        launcher?.pause()?.stop()?.destroy()
         if (Session.state != Session.State.STOPPED) stopTestSession()
     }
 
