@@ -2,7 +2,8 @@
 # Builds the stand-in runtime (the guest userland) for this machine and packs it into the app's
 # assets: $1/assets/runtime.tar.xz and $1/assets/runtime.version (changes with the content).
 # usr/bin: alveria-wm, alveria-probe; usr/lib: libgallium-<version>.so, its libgallium.so symlink,
-# and this machine's glibc loader (the executable a runtime's lib holds); usr/etc: empty.
+# this machine's glibc loader (the executable a runtime's lib holds) and its glibc libraries libc.so.6
+# and libm.so.6 (what a glibc-built driver needs from the runtime); usr/etc: empty.
 # Usage: stubs/runtime/build.sh TARGET_DIR
 set -euo pipefail
 src=$(cd "$(dirname "$0")" && pwd)
@@ -20,6 +21,11 @@ cp -L "$loader" "$usr/lib/$(basename "$loader")"
 chmod 755 "$usr/lib/$(basename "$loader")"
 gcc -O2 -o "$usr/bin/alveria-wm" "$src/alveria-wm.c"
 gcc -O2 -o "$usr/bin/alveria-probe" "$src/alveria-probe.c" -L"$usr/lib" -lgallium
+glibc=$(dirname "$(ldd /bin/true | awk '$1 == "libc.so.6" { print $3 }')")
+for lib in libc.so.6 libm.so.6; do
+    cp -L "$glibc/$lib" "$usr/lib/$lib"
+    chmod 755 "$usr/lib/$lib"
+done
 
 # Same content, same bytes: sorted names, fixed times and owners, single-threaded xz
 tar --sort=name --mtime=@0 --owner=0 --group=0 --numeric-owner --format=gnu \

@@ -156,6 +156,7 @@ class LauncherActivity : Activity() {
         if (Drivers.imported(this)) driverButtons.addView(button("Remove it", Tone.RED) {
             Drivers.remove(this, chosen)
             Settings.clearDriver(this)
+            Settings.applyDriverDefaults(this)
             render()
         }, weighted())
         column.addView(driverButtons)

@@ -216,16 +216,18 @@ class LauncherTest {
     }
 
     /** A minimal arm64 ELF library: one PT_LOAD over the file and a PT_DYNAMIC naming [needed]. */
-    private fun driver(needed: String): ByteArray {
-        val strings = "\u0000$needed\u0000Mesa 25.1.0\u0000".toByteArray()
-        val size = 64 + 2 * 56 + 48 + strings.size.toLong()
+    private fun driver(vararg needed: String): ByteArray {
+        val strings = "\u0000${needed.joinToString("\u0000")}\u0000Mesa 25.1.0\u0000".toByteArray()
+        val entries = 16L * (needed.size + 2)
+        val size = 64 + 2 * 56 + entries + strings.size
         val dynamic = 64 + 2 * 56L
         return ByteBuffer.allocate(size.toInt()).order(ByteOrder.LITTLE_ENDIAN).apply {
             put(byteArrayOf(0x7F, 'E'.code.toByte(), 'L'.code.toByte(), 'F'.code.toByte(), 2, 1, 1)).position(16)
             putShort(3).putShort(183).putInt(1).putLong(0).putLong(64).putLong(0).putInt(0).putShort(64).putShort(56).putShort(2).position(64)
             putInt(1).putInt(4).putLong(0).putLong(0).putLong(0).putLong(size).putLong(size).putLong(0)
-            putInt(2).putInt(4).putLong(dynamic).putLong(dynamic).putLong(dynamic).putLong(48).putLong(48).putLong(8)
-            putLong(1).putLong(1).putLong(5).putLong(dynamic + 48).putLong(0).putLong(0)
+            putInt(2).putInt(4).putLong(dynamic).putLong(dynamic).putLong(dynamic).putLong(entries).putLong(entries).putLong(8)
+            needed.fold(1L) { offset, name -> putLong(1).putLong(offset); offset + name.length + 1 }
+            putLong(5).putLong(dynamic + entries).putLong(0).putLong(0)
             put(strings)
         }.array()
     }
@@ -240,9 +242,9 @@ class LauncherTest {
         pick(activity, Uri.fromFile(bare))
         until("error") { error() == "That driver is built for Android, not Linux: it can't load here" }
 
+        // A Linux build needing only glibc's libraries, which the runtime has
         val folder = File(app.cacheDir, "driver").apply { mkdirs() }
-        File(folder, "libvulkan_freedreno.so").writeBytes(driver("libc.so.6"))
-        File(folder, "libc.so.6").writeText("libc")
+        File(folder, "libvulkan_freedreno.so").writeBytes(driver("libc.so.6", "libm.so.6"))
         val archive = File(app.cacheDir, "turnip.tar.gz")
         run("tar", "-C", folder.path, "-czf", archive.path, ".")
         click("Import a driver")
@@ -251,10 +253,21 @@ class LauncherTest {
         assertTrue(Drivers.imported(app))
         assertEquals("high", Settings.spriteQuality(app))
 
+        standInX()
+        click("Play")
+        val log = File(paths.logs, "game.log")
+        until("game") { Session.state == Session.State.RUNNING && "Initialised OpenGL" in log.readText() }
+        assertTrue("env VK_DRIVER_FILES=${File(Drivers.libraries(app), "icd.json")}\n" in log.readText())
+        stopTestSession()
+        open()
         click("Remove it")
         assertTrue(shown("CPU") && !shown("Turnip") && !shown("Remove it"))
         assertEquals(Drivers.CPU, Drivers.chosen(app))
         assertEquals(3, Drivers.all(app).size)
+        // The tuneables follow the CPU driver it falls back to
+        assertEquals("medium", Settings.spriteQuality(app))
+        assertTrue(Settings.lightGraphics(app))
+        assertEquals(Settings.startingResolutionScale(app), Settings.resolutionScale(app))
     }
 
     @Test
