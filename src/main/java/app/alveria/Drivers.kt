@@ -152,9 +152,12 @@ object Drivers {
                 }
             }
             // Links are resolved only after extraction because the target may come later in the
-            // archive. Links to files that never arrived are dropped.
-            for ((link, target) in leftovers) {
-                File(staging, target).takeIf(File::exists)?.copyTo(File(staging, link), true)
+            // archive. There is a pass for each link, so a link to another link is copied once that
+            // one is. Links to files that never arrived are dropped.
+            repeat(leftovers.size) {
+                for ((link, target) in leftovers) {
+                    File(staging, target).takeIf(File::exists)?.copyTo(File(staging, link), true)
+                }
             }
 
             val libs = staging.listFiles().orEmpty().filter { SHARED.matches(it.name) }

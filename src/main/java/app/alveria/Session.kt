@@ -341,6 +341,6 @@ object Session {
 	// POSIX TZ offsets have the opposite sign of the usual UTC offset
 	private fun posixTimeZone(): String {
 		val offset = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 60000
-		return String.format("UTC%s%02d:%02d", if (offset >= 0) "-" else "+", abs(offset) / 60, abs(offset) % 60)
+		return String.format(Locale.ROOT, "UTC%s%02d:%02d", if (offset >= 0) "-" else "+", abs(offset) / 60, abs(offset) % 60)
 	}
 }

@@ -261,9 +261,9 @@ object Updates {
             // The URL must equal RELEASES exactly, so only the release list asks for the GitHub
             // JSON media type; downloads keep the default.
             if (url == RELEASES) setRequestProperty("Accept", "application/vnd.github+json")
-            // Reading responseCode sends the request, so a non-2xx answer throws before any body
-            // is read.
-            if (responseCode !in 200..299) throw IOException("GitHub answered $responseCode")
+            // Reading responseCode sends the request, so a non-2xx answer disconnects and throws
+            // before any body is read.
+            if (responseCode !in 200..299) { disconnect(); throw IOException("GitHub answered $responseCode") }
         }
 
     private fun get(url: String): ByteArray {

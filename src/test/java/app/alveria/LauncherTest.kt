@@ -5,15 +5,18 @@ import android.app.Application
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.ScrollView
 import android.widget.TextView
 import app.alveria.controller.ControllerView
 import app.alveria.host.Host
 import app.alveria.host.ReleaseServer
 import app.alveria.host.Screen
 import app.alveria.ui.BarView
+import app.alveria.ui.Dropdown
 import app.alveria.ui.Factorio
 import app.alveria.ui.dpi
 import com.termux.x11.MainActivity
@@ -33,6 +36,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.fakes.BaseCursor
@@ -185,6 +189,8 @@ class LauncherTest {
     fun controlsReachTheGame() {
         Settings.setCheckForUpdates(app, false)
         installStubGame(app)
+        // A dense screen offers five resolutions, more than their list shows at once
+        RuntimeEnvironment.setQualifiers("+xxhdpi")
         open()
         choose("CPU", "Freedreno")
         choose("High", "Medium")
@@ -192,6 +198,17 @@ class LauncherTest {
         choose("60 fps", "30 fps")
         val scale = Settings.resolutionScales(app).last()
         choose("${Settings.resolutionScale(app)}%", "$scale%")
+        // Moved through with the dpad, the list keeps the highlighted resolution in view
+        val resolution = views().filterIsInstance<Dropdown>().single { it.text == "$scale%" }
+        for (code in listOf(KeyEvent.KEYCODE_ENTER) + List(4) { KeyEvent.KEYCODE_DPAD_DOWN } + List(3) { KeyEvent.KEYCODE_DPAD_UP }) {
+            resolution.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+            resolution.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+            main.idleFor(Duration.ofMillis(300))
+            val list = Screen.roots().flatMap(::views).filterIsInstance<ScrollView>().last().apply { computeScroll() }
+            val row = views(list).singleOrNull { it.isHovered } ?: continue
+            assertTrue("${row.top}..${row.bottom} under ${list.scrollY}", row.top >= list.scrollY && row.bottom <= list.scrollY + list.height)
+        }
+        resolution.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
         click("Light graphics")
         click("Frame-rate counter")
         views().filterIsInstance<EditText>().single().setText("MESA_DEBUG=1")

@@ -1082,8 +1082,8 @@ class ControllerView(context: Context, private val keyboard: Boolean) : View(con
                 for (c in all) c.shown = if (c.extra) c.id in added else c.id !in removed
                 val places = json.getJSONObject("controls")
                 for (c in all) {
-                    // A control missing from the file keeps its current place and scale, which
-                    // during init is its default.
+                    // A control missing from the file was saved at its default place and scale.
+                    c.x = c.defaultX; c.y = c.defaultY; c.scale = 1f
                     val at = places.optJSONArray(c.id) ?: continue
                     c.x = at.getDouble(0).toFloat()
                     c.y = at.getDouble(1).toFloat()

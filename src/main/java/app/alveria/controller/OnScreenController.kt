@@ -192,6 +192,7 @@ object OnScreenController : Application.ActivityLifecycleCallbacks {
         views.remove(activity)
         gestures.remove(activity)
         pads.remove(activity)?.close()
+        borders.remove(activity)
     }
 
     override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}

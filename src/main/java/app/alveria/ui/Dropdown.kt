@@ -129,7 +129,7 @@ class Dropdown(
         items.forEachIndexed { i, item -> item.isHovered = i == index }
         // Before layout a row's height is 0, so no scrolling is attempted.
         items.getOrNull(index)?.takeIf { it.height > 0 }?.let {
-            scroll?.requestChildRectangleOnScreen(it, android.graphics.Rect(0, it.top, it.width, it.bottom), false)
+            scroll?.requestChildRectangleOnScreen(it, android.graphics.Rect(0, 0, it.width, it.height), false)
         }
     }
 

@@ -298,12 +298,17 @@ class GameScreenTest {
         }
         File(saves, "old.zip").setLastModified(1_000)
         Settings.setBorder(app, 10)
-        open()
+        val controller = open()
         val margin = (screen.lorieView.layoutParams as FrameLayout.LayoutParams).leftMargin
         assertEquals(Math.round(app.resources.displayMetrics.density * 10), margin)
         val backdrop = screen.findViewById<FrameLayout>(R.id.frame).getChildAt(0) as ImageView
         await { backdrop.drawable != null }
         assertEquals(0xFFFF0000.toInt(), (backdrop.drawable as BitmapDrawable).bitmap.getPixel(80, 20))
+
+        // A destroyed screen leaves no border behind to keep it in memory
+        controller.pause().stop().destroy()
+        val borders = OnScreenController::class.java.getDeclaredField("borders").apply { isAccessible = true }.get(OnScreenController) as Map<*, *>
+        assertFalse(screen in borders.keys)
     }
 
     @Test fun screenFollowsTheSession() {
