@@ -14,6 +14,7 @@ import android.view.View
 import app.alveria.Paths
 import org.json.JSONObject
 import kotlin.concurrent.thread
+import kotlin.math.floor
 
 // Draws the app's animated scenes on a canvas, cross-fading between them, paced by the Choreographer.
 class Stage(context: Context, private val paths: Paths) : View(context), Choreographer.FrameCallback {
@@ -256,3 +257,8 @@ class Stage(context: Context, private val paths: Paths) : View(context), Choreog
 		private fun mix(a: Float, b: Float, t: Float) = a + (b - a) * t
 	}
 }
+
+/**
+ * The fractional part, always in [0,1). For example, frac(-0.25) is 0.75.
+ */
+fun frac(x: Double) = x - floor(x)
