@@ -415,7 +415,7 @@ public class MainActivity extends Activity {
         private final Paint p = new Paint();
         GradientBgDrawable(int top, int bottom) { this.colorTop = top; this.colorBottom = bottom; }
         @Override public void draw(Canvas c) {
-            p.setShader(new android.graphics.LinearGradient(
+            p.setShader(new LinearGradient(
                     0, 0, 0, getBounds().height(), colorTop, colorBottom, Shader.TileMode.CLAMP));
             c.drawRect(getBounds(), p);
         }
@@ -434,11 +434,10 @@ public class MainActivity extends Activity {
         int percent = (int) ((current * 100) / total);
         percentText.setText(percent + "%");
         detailText.setText(formatSize(current) + " / " + formatSize(total));
-        final int pctFinal = percent;
         progressFill.post(() -> {
             int barWidth = ((View) progressFill.getParent()).getWidth();
             FrameLayout.LayoutParams p = (FrameLayout.LayoutParams) progressFill.getLayoutParams();
-            int w = (int) (barWidth * (pctFinal / 100f));
+            int w = (int) (barWidth * (percent / 100f));
             p.width = Math.max(w, dp(4));
             progressFill.setLayoutParams(p);
         });
@@ -781,7 +780,7 @@ public class MainActivity extends Activity {
     }
 
     private long getContentLengthCompat(HttpURLConnection conn) {
-        if (Build.VERSION.SDK_INT >= 24) return conn.getContentLengthLong();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) return conn.getContentLengthLong();
         String h = conn.getHeaderField("Content-Length");
         if (h != null) { try { return Long.parseLong(h); } catch (NumberFormatException ignored) {} }
         return conn.getContentLength();
@@ -802,17 +801,17 @@ public class MainActivity extends Activity {
         String root = dir.getCanonicalPath() + File.separator;
         ZipInputStream zis = new ZipInputStream(new FileInputStream(f));
         try {
-            ZipEntry zé;
-            while ((zé = zis.getNextEntry()) != null) {
-                File out = new File(dir, zé.getName());
+            ZipEntry entry;
+            while ((entry = zis.getNextEntry()) != null) {
+                File out = new File(dir, entry.getName());
                 // Zip-Slip: reject entries that resolve outside the target directory.
                 String outPath = out.getCanonicalPath();
                 boolean ok = outPath.startsWith(root)
                         || (outPath + File.separator).equals(root);
                 if (!ok) {
-                    throw new SecurityException("Zip-slip found: " + zé.getName());
+                    throw new SecurityException("Zip-slip found: " + entry.getName());
                 }
-                if (zé.isDirectory()) {
+                if (entry.isDirectory()) {
                     out.mkdirs();
                 } else {
                     out.getParentFile().mkdirs();
@@ -861,7 +860,7 @@ public class MainActivity extends Activity {
     // =========================================================
 
     private void enableTls12OnOldAndroid() {
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             try {
                 SSLContext sc = SSLContext.getInstance("TLSv1.2");
                 sc.init(null, null, null);
@@ -874,7 +873,7 @@ public class MainActivity extends Activity {
 
     private long getAppVersionCode() {
         try {
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 return getPackageManager().getPackageInfo(getPackageName(), 0).getLongVersionCode();
             }
             return getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
