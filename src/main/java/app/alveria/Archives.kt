@@ -20,7 +20,7 @@ fun untarXz(input: InputStream, dest: File, strip: Int = 0) {
             val target = File(root, parts.drop(strip).joinToString("/"))
             val canonical = target.canonicalPath
             if (!canonical.startsWith(root.path + File.separator) &&
-                target.canonicalPath != root.path)
+                canonical != root.path)
                 throw IOException("Archive entry escapes its folder: ${entry.name}")
             when {
                 entry.isDirectory -> target.mkdirs()

@@ -3,15 +3,12 @@ package app.alveria
 import android.media.AudioAttributes
 import android.media.AudioFormat
 import android.media.AudioTrack
-import android.net.LocalSocket
 import android.util.Log
 import java.io.DataInputStream
 import java.io.EOFException
 import java.io.IOException
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
-import java.nio.FloatBuffer
-import kotlin.text.Charsets
 
 /**
  * SDL audio, played by the app.

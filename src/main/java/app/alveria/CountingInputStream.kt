@@ -1,7 +1,6 @@
 package app.alveria
 
 import java.io.FilterInputStream
-import java.io.IOException
 import java.io.InputStream
 
 /** Reports the running count of bytes pulled through it. */

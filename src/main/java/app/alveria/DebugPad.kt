@@ -8,7 +8,6 @@ import android.content.pm.ApplicationInfo
 import android.os.Handler
 import android.os.Looper
 import androidx.core.content.ContextCompat
-import kotlin.text.Regex
 
 /**
  * Lets automation drive the pad of a debuggable build over `adb`.

@@ -38,7 +38,7 @@ object Drivers {
         // The bundled Mesa version, read from the version-numbered Gallium file.
         val mesa = paths.lib.list()?.firstOrNull { it.startsWith("libgallium-") }
             ?.removePrefix("libgallium-")?.removeSuffix(".so")?.let { "Mesa $it" } ?: "Mesa"
-        val turnip = listOf(
+        val bundled = listOf(
             Driver(ZINK, "Zink + Turnip", "Bundled · $mesa"),
             Driver(FREEDRENO, "Freedreno", "Bundled · OpenGL, slower"),
             Driver(CPU, "CPU", "Experimental · slow, uses a lot of battery")
@@ -47,7 +47,7 @@ object Drivers {
          * Only folders with a driver.json are listed, so the .importing staging folder never
          * shows. Newest comes first, and unreadable entries are skipped.
          */
-        val imported = dir(paths).listFiles { it -> File(it, "driver.json").exists() }
+        val imported = dir(paths).listFiles { File(it, "driver.json").exists() }
             ?.sortedByDescending(File::lastModified)
             ?.mapNotNull {
                 runCatching {
@@ -55,7 +55,7 @@ object Drivers {
                     Driver(it.name, o.getString("name"), o.getString("detail"))
                 }.getOrNull()
             } ?: emptyList()
-        return turnip + imported
+        return bundled + imported
     }
 
     /** The selected driver's id; falls back to the bundled one if it's gone. */
@@ -179,10 +179,10 @@ object Drivers {
 
             // For example, libvulkan_freedreno.so gives "Turnip". A family not in KINDS, or no
             // match at all, gives "Vulkan".
-            val arch = KIND.find(manifestLibrary ?: library.name)?.groupValues?.get(1)?.let { KINDS[it] } ?: "Vulkan"
+            val family = KIND.find(manifestLibrary ?: library.name)?.groupValues?.get(1)?.let { KINDS[it] } ?: "Vulkan"
             val version = mesaVersion(library) ?: "unknown"
             // The id doubles as the folder name of something we delete recursively.
-            val id = "${arch.lowercase()}-${
+            val id = "${family.lowercase()}-${
                 version.lowercase().replace("[^a-z0-9.]+".toRegex(), "-")
             }-${sha256(library).take(8)}"
 
@@ -204,7 +204,7 @@ object Drivers {
                             ?: "1.4.0")
                 ).toString(2)
             )
-            val driver = Driver(id, "$arch $version", "Imported · ${name ?: "driver"}")
+            val driver = Driver(id, "$family $version", "Imported · ${name ?: "driver"}")
             File(target, "driver.json").writeText(
                 JSONObject().put("name", driver.name).put("detail", driver.detail).toString()
             )

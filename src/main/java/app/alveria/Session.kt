@@ -211,7 +211,7 @@ object Session {
 				.mapNotNull {
 					val line = it.trim()
 					line.removePrefix("$process.")
-							.takeIf { remainder -> line.startsWith("$process.") }
+							.takeIf { line.startsWith("$process.") }
 							?.split('=', limit = 2)
 							?.takeIf { pair -> pair.size == 2 }
 							?.let { pair -> pair[0] to pair[1] }
@@ -277,8 +277,8 @@ object Session {
 
 	private fun writeConfig(paths: Paths, spriteQuality: String, keyboard: Boolean, panvk: Boolean, effects: Boolean?) {
 		val original = if (paths.config.exists()) paths.config.readText() else ""
-		val home = if (original.startsWith("; version=")) original else "; version=13\n"
-		val text = home
+		val base = if (original.startsWith("; version=")) original else "; version=13\n"
+		val text = base
 				.let { setIni(it, "path", "read-data", File(paths.game, "data").path) }
 				.let { setIni(it, "path", "write-data", paths.gameData.path) }
 				.let { setIni(it, "input", "input-method", if (keyboard) "keyboard-and-mouse" else "game-controller") }

@@ -1,11 +1,6 @@
 package app.alveria
 
 import android.content.Context
-import android.content.SharedPreferences
-
-import java.io.File
-
-import kotlin.io.writeText
 import kotlin.math.roundToInt
 
 /**
@@ -154,9 +149,9 @@ object Settings {
     fun applyDriverDefaults(c: Context) {
         // The defaults follow whatever Drivers.cpu reports at the time of the call, so the driver
         // should be settled before this runs.
-        val applying = Drivers.cpu(c)
-        setSpriteQuality(c, if (applying) "medium" else "high")
-        setLightGraphics(c, applying)
+        val cpu = Drivers.cpu(c)
+        setSpriteQuality(c, if (cpu) "medium" else "high")
+        setLightGraphics(c, cpu)
         // On the CPU driver this stores twice the default scale.
         setResolutionScale(c, startingResolutionScale(c))
     }

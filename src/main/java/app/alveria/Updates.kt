@@ -105,7 +105,7 @@ object Updates {
                     .trim()
             }
 
-    /** The new APK on the computer, checked against its recipe, or throws. */
+    /** The new APK, downloaded and checked against the release's checksum, or throws. */
     fun download(context: Context, release: Release, onProgress: (Float) -> Unit): File {
         // The first word of the checksum file is used, so "ab12…  app.apk" gives "ab12…". It is
         // lowercased to match the hex produced below.
@@ -119,7 +119,7 @@ object Updates {
         directory.deleteRecursively()
         directory.mkdirs()
 
-        val digest = java.security.MessageDigest.getInstance("SHA-256")
+        val digest = MessageDigest.getInstance("SHA-256")
         val connection = open(release.apk)
         try {
             val total = connection.contentLengthLong
@@ -217,7 +217,7 @@ object Updates {
     }
 
     private fun sha256(file: File): String {
-        val digest = java.security.MessageDigest.getInstance("SHA-256")
+        val digest = MessageDigest.getInstance("SHA-256")
         file.inputStream().use {
             val buffer = ByteArray(64 * 1024)
             while (true) {
