@@ -642,9 +642,9 @@ class ControllerView(context: Context, private val keyboard: Boolean) : View(con
         if (sheet != null) {
             sheet.frame.draw(canvas, rect, corner(), sprite)
         } else {
-            fill.color = 0xFF313031.toInt()
+            fill.color = Factorio.PANEL
             canvas.drawRoundRect(rect, pad * 0.6f, pad * 0.6f, fill)
-            stroke.color = 0xFF2E2623.toInt(); stroke.strokeWidth = pad * 0.8f
+            stroke.color = Factorio.FRAME; stroke.strokeWidth = pad * 0.8f
             canvas.drawRoundRect(rect, pad * 0.6f, pad * 0.6f, stroke)
         }
     }
@@ -681,7 +681,7 @@ class ControllerView(context: Context, private val keyboard: Boolean) : View(con
         canvas.drawCircle(x, y, r, fill)
         fill.shader = null
         stroke.strokeWidth = edge() * 1.6f
-        stroke.color = 0xFF2E2623.toInt()
+        stroke.color = Factorio.FRAME
         canvas.drawCircle(x, y, r, stroke)
     }
 
@@ -703,8 +703,7 @@ class ControllerView(context: Context, private val keyboard: Boolean) : View(con
         val r = radius(c)
         val x = cx(c)
         val y = cy(c)
-        val resting = c.pointers.isEmpty()
-        val live = !resting
+        val live = c.pointers.isNotEmpty()
         val sheet = GuiSprites.get(context)
         if (sheet != null) drawSprites(canvas, c, sheet, x, y, r, live)
         else when (c.kind) {
@@ -856,26 +855,25 @@ class ControllerView(context: Context, private val keyboard: Boolean) : View(con
     }
 
     private fun slot(canvas: Canvas, sheet: GuiSheet, live: Boolean) {
-        // slot[0] is the idle frame and slot[1] the pressed one.
-        val frame = if (live) sheet.slot[1] else sheet.slot[0]
+        val frame = sheet.slot[if (live) GuiSheet.PRESSED else GuiSheet.IDLE]
         // A corner radius of half the shorter side gives fully rounded ends.
         frame.draw(canvas, rect, minOf(rect.width(), rect.height()) / 2f, sprite)
     }
 
     private fun roundWell(canvas: Canvas, x: Float, y: Float, r: Float) {
-        fill.color = 0xFF242324.toInt()
+        fill.color = Factorio.INSET_DARK
         canvas.drawCircle(x, y, r, fill)
         stroke.color = EDGE; stroke.strokeWidth = edge()
         canvas.drawCircle(x, y, r - edge() / 2f, stroke)
     }
 
     private fun sunken(canvas: Canvas, sheet: GuiSheet) {
-        fill.color = 0xFF242324.toInt()
+        fill.color = Factorio.INSET_DARK
         canvas.drawRect(rect, fill)
         sheet.deepFrame.draw(canvas, rect, corner(), sprite)
     }
 
-    private fun corner() = resources.displayMetrics.density * 8f
+    private fun corner() = resources.displayMetrics.density * GuiSheet.CORNER
 
     /** The artwork a control wears, named by where it came from. */
     private fun glyphOf(c: Control, live: Boolean): String? {

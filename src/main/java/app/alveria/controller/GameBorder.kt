@@ -34,8 +34,8 @@ class GameBorder(private val activity: MainActivity) {
     }
 
     init {
-        // Index 0 puts the backdrop beneath the game view. The -1 values make it fill the frame.
-        frame.addView(backdrop, 0, FrameLayout.LayoutParams(-1, -1))
+        // Index 0 puts the backdrop beneath the game view, filling the frame.
+        frame.addView(backdrop, 0, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
     }
 
     /**
@@ -85,15 +85,14 @@ class GameBorder(private val activity: MainActivity) {
 
     /** Scales the picture down to a small width and blurs it. */
     private fun soften(picture: Bitmap): Bitmap {
-        val wide = SOFT_WIDTH
         // The height keeps the aspect ratio but is never below 1. For example, 1920×1080 becomes
         // 160×90.
-        val high = maxOf(1, picture.height * wide / picture.width)
-        val out = IntArray(wide * high)
-        Bitmap.createScaledBitmap(picture, wide, high, true).getPixels(out, 0, wide, 0, 0, wide, high)
+        val height = maxOf(1, picture.height * SOFT_WIDTH / picture.width)
+        val out = IntArray(SOFT_WIDTH * height)
+        Bitmap.createScaledBitmap(picture, SOFT_WIDTH, height, true).getPixels(out, 0, SOFT_WIDTH, 0, 0, SOFT_WIDTH, height)
         // Two box passes of radius 2 each soften the picture more than one would.
-        repeat(2) { boxBlur(out, wide, high, 2) }
-        return Bitmap.createBitmap(out, wide, high, Bitmap.Config.ARGB_8888)
+        repeat(2) { boxBlur(out, SOFT_WIDTH, height, 2) }
+        return Bitmap.createBitmap(out, SOFT_WIDTH, height, Bitmap.Config.ARGB_8888)
     }
 
     /** One separable pass in each direction, the result left in [a], fully opaque. */

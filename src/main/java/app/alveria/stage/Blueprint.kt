@@ -229,7 +229,7 @@ class Blueprint(plan: JSONObject, private val welcome: Boolean) : Drawing() {
         if (belt.direction > 0) canvas.drawLine(0f, y, W, y, stroke) else canvas.drawLine(W, y, 0f, y, stroke)
         stroke.pathEffect = null
 
-        val tick30 = loopTick()
+        val loopTick = loopTick()
         val span = x1 - x0
         for (slot in belt.actors.indices) {
             val actor = belt.actors[slot]
@@ -240,7 +240,7 @@ class Blueprint(plan: JSONObject, private val welcome: Boolean) : Drawing() {
                 val fed = built(inserters[actor].at)
                 // Each visible string must be at least period chars long, because loopTick()
                 // ranges over 0 until period. A non-negative actor must index into inserters.
-                val visible = if (belt.visible[slot][tick30] == '1') 1f else 0f
+                val visible = if (belt.visible[slot][loopTick] == '1') 1f else 0f
                 // Before its feeder is built the full flag decides; once built, the feeder's
                 // bitmap takes over. In between, the two blend.
                 fed * visible + (1 - fed) * (if (belt.full) 1f else 0f)

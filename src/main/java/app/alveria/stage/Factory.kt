@@ -258,14 +258,14 @@ class Factory(sim: JSONObject, graphics: File) : Drawing() {
 
 	/** A sprite stretched from one end to the other, rotated so it runs along the segment. */
 	private fun segment(c: Canvas, sheet: Bitmap, ax: Float, ay: Float, bx: Float, by: Float, width: Float) {
-		val dxy = ay - by
+		val dy = ay - by
 		val dx = ax - bx
 		// A floor of 4 px keeps a near-zero segment visible.
-		val len = max(4f, hypot(dx, dxy))
+		val len = max(4f, hypot(dx, dy))
 		c.save()
 		c.translate((ax + bx) / 2f, (ay + by) / 2f)
 		// Rotate the sprite's up axis (0,-1) onto the segment
-		c.rotate((atan2(dx, -dxy) * 180f / PI).toFloat())
+		c.rotate((atan2(dx, -dy) * 180f / PI).toFloat())
 		dst.set(-width / 2f, -len / 2f, width / 2f, len / 2f)
 		c.drawBitmap(sheet, null, dst, paint)
 		c.restore()

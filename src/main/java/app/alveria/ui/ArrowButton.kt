@@ -28,7 +28,7 @@ class ArrowButton(
      */
     fun draw(canvas: Canvas, face: RectF, left: Boolean, paint: Paint) {
         val cut = face.height() * CUT
-        val cap = face.height() * UNIT
+        val cap = face.height() * CAP
         if (left) {
             put(canvas, pointLeft, face.left, face.top, face.left + cut, face.bottom, paint)
             put(canvas, middle, face.left + cut, face.top, face.right - cap, face.bottom, paint)
@@ -56,6 +56,6 @@ class ArrowButton(
 
     internal companion object {
         const val CUT = 24f / 64f     // tip width, relative to the height
-        const val UNIT = 8f / 64f     // end cap width, relative to the height
+        const val CAP = 8f / 64f      // end cap width, relative to the height
     }
 }

@@ -4,7 +4,6 @@ import android.content.Context
 import android.graphics.Canvas
 import android.graphics.Paint
 import android.view.View
-import kotlin.ranges.coerceIn
 
 /**
  * A horizontal progress bar: a dark track with a top shade, and a fill with a

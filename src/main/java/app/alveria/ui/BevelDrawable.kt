@@ -2,6 +2,7 @@ package app.alveria.ui
 
 import android.content.Context
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.ColorFilter
 import android.graphics.LinearGradient
 import android.graphics.Paint
@@ -64,10 +65,10 @@ class BevelDrawable(
         val hover = state.contains(android.R.attr.state_hovered) ||
                 state.contains(android.R.attr.state_focused)
         val on = state.contains(android.R.attr.state_checked)
-        val isOn = state.contains(android.R.attr.state_enabled)
+        val usable = state.contains(android.R.attr.state_enabled)
         // Report no change when all four flags are unchanged, so the drawable is not redrawn.
-        if (down == pressed && hover == hovered && on == checked && isOn == enabled) return false
-        pressed = down; hovered = hover; checked = on; enabled = isOn
+        if (down == pressed && hover == hovered && on == checked && usable == enabled) return false
+        pressed = down; hovered = hover; checked = on; enabled = usable
         invalidateSelf(); return true
     }
 
@@ -142,7 +143,7 @@ class BevelDrawable(
         }
 
         // Vector fallback when no sprite sheet is available.
-        val path = outline(12f * density)
+        val path = outline(TIP * density)
         // Lit only while hovered, not pressed, and enabled.
         val lit = hovered && !pressed && enabled
         // In this fallback, grey buttons turn orange while pressed or lit.
@@ -212,13 +213,12 @@ class BevelDrawable(
     }
 
     /** Draws the button or checkbox from the sprite sheet's frames. */
-    private fun drawSprites(canvas: Canvas, sheet: app.alveria.ui.GuiSheet) {
-        // Sprite row: 0 normal, 1 pressed, 2 disabled, 3 hovered.
+    private fun drawSprites(canvas: Canvas, sheet: GuiSheet) {
         val row = when {
-            !enabled -> 2
-            pressed -> 1
-            hovered -> 3
-            else -> 0
+            !enabled -> GuiSheet.DISABLED
+            pressed -> GuiSheet.PRESSED
+            hovered -> GuiSheet.HOVERED
+            else -> GuiSheet.IDLE
         }
 
         if (checkmark) {
@@ -229,13 +229,13 @@ class BevelDrawable(
         }
 
         // The glow fill is black; its shadow lights up only in the hovered row.
-        glow(0xFF000000.toInt(), row == 3)
+        glow(0xFF000000.toInt(), row == GuiSheet.HOVERED)
         // The tip width matches ArrowButton's, so the glow follows the sprite's shape. A tip of 0
         // gives a rectangle.
         canvas.drawPath(outline(if (arrow == Arrow.NONE) 0f else face.height() * ArrowButton.CUT), this.glow)
 
         if (arrow == Arrow.NONE) {
-            sheet.button(tone, row).draw(canvas, face, 8f * density, sprite)
+            sheet.button(tone, row).draw(canvas, face, GuiSheet.CORNER * density, sprite)
         } else {
             sheet.arrowButton(tone, row).draw(canvas, face, arrow == Arrow.LEFT, sprite)
         }
@@ -258,10 +258,10 @@ class BevelDrawable(
     override fun isStateful() = true
 
     private fun darken(c: Int): Int =
-        android.graphics.Color.rgb(
-            (android.graphics.Color.red(c) * 0.82f).toInt(),
-            (android.graphics.Color.green(c) * 0.82f).toInt(),
-            (android.graphics.Color.blue(c) * 0.82f).toInt(),
+        Color.rgb(
+            (Color.red(c) * 0.82f).toInt(),
+            (Color.green(c) * 0.82f).toInt(),
+            (Color.blue(c) * 0.82f).toInt(),
         )
 
     companion object {

@@ -2,6 +2,7 @@ package app.alveria.ui
 
 import android.content.Context
 import android.graphics.Color
+import android.graphics.Rect
 import android.graphics.drawable.ColorDrawable
 import android.os.SystemClock
 import android.view.Gravity
@@ -84,7 +85,7 @@ class Dropdown(
                 setPadding(dpi(context, 14), 0, dpi(context, 14), 0)
                 setOnClickListener { window.dismiss(); selected = index; onSelect(index) }
                 items += this
-                inner.addView(this, LinearLayout.LayoutParams(-1, dpi(context, 40)))
+                inner.addView(this, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpi(context, 40)))
             }
         }
 
@@ -129,7 +130,7 @@ class Dropdown(
         items.forEachIndexed { i, item -> item.isHovered = i == index }
         // Before layout a row's height is 0, so no scrolling is attempted.
         items.getOrNull(index)?.takeIf { it.height > 0 }?.let {
-            scroll?.requestChildRectangleOnScreen(it, android.graphics.Rect(0, 0, it.width, it.height), false)
+            scroll?.requestChildRectangleOnScreen(it, Rect(0, 0, it.width, it.height), false)
         }
     }
 

@@ -3,7 +3,6 @@ package app.alveria.ui
 import android.content.Context
 import android.graphics.Typeface
 import app.alveria.R
-import java.util.HashMap
 
 /**
  * Factorio's panel palette and fonts.

@@ -49,14 +49,14 @@ class FramedDrawable(context: Context, private val fill: Int, private val sunken
         // When no sprites are returned, the flat painted fallback below is used.
         val ui = GuiSprites.get(app)
         if (ui != null) {
-            (if (!sunken) ui.frame else if (fill == 0xFF242324.toInt()) ui.deepFrame else ui.shallowFrame)
-                .draw(canvas, whole, 8f * density, sprite)
+            (if (!sunken) ui.frame else if (fill == Factorio.INSET_DARK) ui.deepFrame else ui.shallowFrame)
+                .draw(canvas, whole, GuiSheet.CORNER * density, sprite)
             return
         }
         // The shader is cleared so the border and fill paint as solid colors and are not tinted by
         // the previous frame's gradient.
         paint.shader = null
-        paint.color = 0xFF2E2623.toInt()
+        paint.color = Factorio.FRAME
         canvas.drawRect(bounds, paint)
         paint.color = fill
         canvas.drawRect(inner, paint)

@@ -2,6 +2,7 @@ package app.alveria.ui
 
 import android.app.Activity
 import android.content.Context
+import android.graphics.Rect
 import android.graphics.drawable.ShapeDrawable
 import android.os.Build
 import android.util.TypedValue
@@ -32,7 +33,7 @@ fun stack(context: Context, fill: Int, sunken: Boolean, padding: Int, gap: Int):
         orientation = LinearLayout.VERTICAL
         val frame = FramedDrawable(context, fill, sunken)
         background = frame
-        val inset = android.graphics.Rect().also { frame.getPadding(it) }
+        val inset = Rect().also { frame.getPadding(it) }
         val extra = dpi(context, padding)
         setPadding(inset.left + extra, inset.top + extra, inset.right + extra, inset.bottom + extra)
         dividerDrawable = ShapeDrawable().apply {
